@@ -891,9 +891,9 @@ public class SceneSimulatorView extends FrameView implements EventTopicSubscribe
     private class ActionSnapCSVTask<T, V> extends Starbuck {
 
         ActionSnapCSVTask(SingleFrameApplication app, BasicInfo info) {
-            // Unlike GoActionTask, the snapshot receives the scene field itself and never
-            // randomizes.
-            super(app, info.getProjectDir(), info.getDataDir(), scene, false);
+            // Like GoActionTask, the snapshot runs on a copy, so its moves leave the loaded scene
+            // where the file puts it. It never randomizes.
+            super(app, info.getProjectDir(), info.getDataDir(), scene.deepCopy(), false);
             // The snapshot writes CSV only, with log output and date output turned off.
             doLogOutput(false);
             doCSVOutput(true);

@@ -160,7 +160,9 @@ public class TaskListRenderer extends JPanel {
                     final String text = (String) (evt.getNewValue());
                     // A null message clears the status label.
                     status.setText((text == null) ? "" : text);
-                } else if ("progress".equals(propertyName)) {
+                } else if ("progress".equals(propertyName) && !task.isDone()) {
+                    // Progress events are coalesced and delivered late, so the last one can
+                    // arrive after "done"; it must not overwrite the final label.
                     final int value = (Integer) (evt.getNewValue());
                     progressBar.setVisible(true);
                     progressBar.setIndeterminate(false);
