@@ -51,6 +51,7 @@ public class SceneSimulatorAboutBox extends JDialog {
         content.add(bottom, BorderLayout.SOUTH);
         setContentPane(content);
         getRootPane().setDefaultButton(closeButton);
+        pack();
     }
 
     @Action

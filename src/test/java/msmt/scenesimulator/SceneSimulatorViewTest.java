@@ -4,6 +4,7 @@ import static msmt.scenesimulator.Gui.*;
 import static org.junit.Assert.*;
 
 import java.awt.Component;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -67,6 +68,8 @@ public class SceneSimulatorViewTest
     BasicInfo info = new BasicInfo();
     info.setProjectDir(PROJECT);
     info.setDataDir(DATA.getPath());
+    // ProgramJobsTest's quick exit saves an empty main frame session; start as a new user does.
+    new File(System.getProperty("user.home"), ".SceneSimulator/mainFrame.session.xml").delete();
     SceneSimulatorApp.main(new String[] {"-s", "exercise.nemo"});
     waitFor("main window", () -> SceneSimulatorApp.getApplication().getMainFrame().isShowing());
     frame = SceneSimulatorApp.getApplication().getMainFrame();
@@ -429,6 +432,10 @@ public class SceneSimulatorViewTest
       assertTrue(key, texts.contains(value) || texts.contains("<html>" + value));
     }
     assertEquals("Close", close.getText());
+    Rectangle b = edt(box::getBounds), f = edt(frame::getBounds);
+    assertEquals(f.getCenterX(), b.getCenterX(), 1);
+    assertEquals(f.getCenterY(), b.getCenterY(), 1);
+    assertTrue(edt(() -> box.getGraphicsConfiguration().getBounds().contains(b)));
     Gui.click(close);
     waitFor("closed", () -> !box.isShowing());
   }
