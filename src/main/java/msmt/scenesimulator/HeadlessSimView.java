@@ -103,6 +103,7 @@ public class HeadlessSimView implements EventTopicSubscriber,
     }
     // The pool size caps how many simulations run at once. Further submissions wait in the pool's
     // queue.
+    simCount = Math.max(1, simCount);
     tasker = Executors.newFixedThreadPool(simCount);
     System.out.println("Preparing to execute " + simCount + " simulations simultaneously.");
     
@@ -240,6 +241,10 @@ public class HeadlessSimView implements EventTopicSubscriber,
       {
         public void run()
         {
+          if (tcon == null)
+          {
+            return;
+          }
           tcon.displayMessage("Starting new simulation...",
               "\nUsing data dir: " + dataDir +
                "\nUsing project dir: " + projDir,
@@ -257,6 +262,10 @@ public class HeadlessSimView implements EventTopicSubscriber,
         {
           public void run()
           {
+            if (tcon == null)
+            {
+              return;
+            }
             tcon.displayMessage("Adding new simulation...",
               "\nAdding a simulation for " + scene.getEventName() + " " + passIt,
                 TrayIcon.MessageType.NONE);
@@ -272,7 +281,10 @@ public class HeadlessSimView implements EventTopicSubscriber,
         // Turn on log output for each simulation
         s.doLogOutput(true);
         s.doCSVOutput(Boolean.getBoolean("sim.output.posit-csv"));
-        notifier.addNewTaskPanel((Task)s);
+        if (notifier != null)
+        {
+          notifier.addNewTaskPanel((Task)s);
+        }
         Future<?> f = tasker.submit(s);
         tasks.add(f);
         try
@@ -326,6 +338,10 @@ public class HeadlessSimView implements EventTopicSubscriber,
       @Override
       public void run()
       {
+        if (tcon == null)
+        {
+          return;
+        }
         if ("started".equals(propertyName))
         {
           tcon.displayMessage(evt.getSource().toString() + " Started",
@@ -364,6 +380,10 @@ public class HeadlessSimView implements EventTopicSubscriber,
       @Override
       public void run()
       {
+        if (tcon == null)
+        {
+          return;
+        }
         tcon.displayMessage("WARNING",
             message, TrayIcon.MessageType.ERROR);
       }

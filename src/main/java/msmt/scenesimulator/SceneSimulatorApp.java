@@ -84,9 +84,8 @@ public class SceneSimulatorApp extends SingleFrameApplication
         + ", pid:" + id
         + ", log level " + level);
     
-    // The core size of the task service uses the same rule as the batch view's pool. With an
-    // unbounded queue the executor never grows past the core size, and a core size above 15 makes
-    // the constructor throw.
+    // The core size of the task service uses the same rule as the batch view's pool, kept between
+    // 1 and the maximum of 15. With an unbounded queue the executor never grows past the core size.
     int simCount = Runtime.getRuntime().availableProcessors() - 1;
     try
     {
@@ -100,7 +99,7 @@ public class SceneSimulatorApp extends SingleFrameApplication
     // Replaces the framework's "default" task service with one sized by simCount.
     getContext().removeTaskService(getContext().getTaskService("default"));
     getContext().addTaskService(new TaskService("default",
-        new ThreadPoolExecutor(simCount, 
+        new ThreadPoolExecutor(Math.min(Math.max(1, simCount), 15), 
         15, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>())));
     
     // parseArguments exits the process on any parse error or on help, so the result is usable

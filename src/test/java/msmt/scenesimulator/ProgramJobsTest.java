@@ -118,6 +118,23 @@ public class ProgramJobsTest
   }
 
   @Test
+  public void b1_poolSizesAndNoTray() throws Exception
+  {
+    File dir = project("b1-headless");
+    run("-Djava.awt.headless=true", "-Dnemo.sim.count=0", APP, "--batch-only", "-p",
+        dir.getPath(), "-d", DATA.getPath(), "-s", "exercise.nemo", "-n", "2");
+    assertTrue(output, output.contains("Preparing to execute 1 simulations simultaneously."));
+    assertFalse(output, output.contains("NullPointerException"));
+    assertEquals(2, logs(dir).size());
+
+    File many = project("b1-many");
+    run("-Djava.awt.headless=true", "-Dnemo.sim.count=16", APP, "--batch-only", "-p",
+        many.getPath(), "-d", DATA.getPath(), "-s", "exercise.nemo");
+    assertTrue(output, output.contains("Preparing to execute 16 simulations simultaneously."));
+    assertEquals(1, logs(many).size());
+  }
+
+  @Test
   public void b2_scenarioPathRules() throws Exception
   {
     File given = project("b2-path");
