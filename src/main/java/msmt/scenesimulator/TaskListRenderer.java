@@ -123,7 +123,7 @@ public class TaskListRenderer extends JPanel {
         }
         Container p = getParent();
         p.remove(this);
-        p.invalidate();
+        p.revalidate();
         p.repaint();        
     }
 
