@@ -320,9 +320,9 @@ public class SceneSimulatorViewTest
     String[] end = log.substring(log.indexOf("End Alpha: ") + 11).split("\\s")[0].split(",");
     assertEquals(36.8, Double.parseDouble(end[0]), 1e-9);
     assertEquals(-75.9 + 0.4 / Math.cos(Math.toRadians(36.8)), Double.parseDouble(end[1]), 1e-9);
-    List<TaskListRenderer> rows = rows();
-    TaskListRenderer row = rows.get(rows.size() - 1);
-    waitFor("row", () -> texts(row).contains("Completed!"));
+    waitFor("row", () -> rows().size() == 1);
+    TaskListRenderer row = rows().get(0);
+    waitFor("completed", () -> texts(row).contains("Completed!"));
     assertTrue(texts(row).containsAll(Arrays.asList(task(row).toString(), "Simulated 7200 of 7200 s")));
 
     blockProjectDir();
