@@ -148,13 +148,13 @@ public class SceneSimulatorApp extends SingleFrameApplication
     JSAP theJsap = new JSAP();
     try
     {
-      Switch batchUIOpt =   new Switch(HIDE_GUI);;
+      Switch batchUIOpt = new Switch(HIDE_GUI);
       batchUIOpt.setShortFlag(HIDE_GUI.charAt(0));
       batchUIOpt.setLongFlag(HIDE_GUI);
       batchUIOpt.setHelp("If flag is passed in, hides the user interface and runs as batch only.");
       theJsap.registerParameter(batchUIOpt);
       
-      Switch randomOpt =   new Switch(RANDOMIZE);;
+      Switch randomOpt = new Switch(RANDOMIZE);
       randomOpt.setShortFlag(RANDOMIZE.charAt(0));
       randomOpt.setLongFlag(RANDOMIZE);
       randomOpt.setHelp("If flag is passed in, randomizes the "
@@ -222,10 +222,10 @@ public class SceneSimulatorApp extends SingleFrameApplication
     {
       logger.info("Programmer oops?");
       System.exit(1);
-    } else if (!theConfig.success() || theConfig.getBoolean("help"))
+    } else if (!theConfig.success() || theConfig.getBoolean(HELP))
     {
       System.err.println();
-      if (!theConfig.getBoolean("help"))
+      if (!theConfig.getBoolean(HELP))
       {
         for (@SuppressWarnings("unchecked")
         Iterator<String> errs = theConfig.getErrorMessageIterator(); errs.hasNext();)
