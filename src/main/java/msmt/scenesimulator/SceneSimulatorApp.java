@@ -58,7 +58,7 @@ public class SceneSimulatorApp extends SingleFrameApplication
 
   private EventService evServe = null;
  
-  private ControlPoint crtlPoint;
+  private ControlPoint controlPoint;
   
   private boolean isBatch = false;
   private String initialScene = "";
@@ -125,12 +125,12 @@ public class SceneSimulatorApp extends SingleFrameApplication
     if (isBatch)
     {
       evServe = new ThreadSafeEventService();
-      crtlPoint = new ControlPoint(evServe);
+      controlPoint = new ControlPoint(evServe);
     }
     else
     {
       evServe = EventBus.getGlobalEventService();
-      crtlPoint = new ControlPoint(evServe);
+      controlPoint = new ControlPoint(evServe);
     }
   }
 
@@ -383,9 +383,9 @@ public class SceneSimulatorApp extends SingleFrameApplication
   public final void projectDirChanged()
   {
     // The assert is only checked when the JVM runs with assertions enabled.
-    assert (crtlPoint != null) : "SceneSimulatorApp: crtlPoint is null";
+    assert (controlPoint != null) : "SceneSimulatorApp: controlPoint is null";
 
-    crtlPoint.changeProjectDir();
+    controlPoint.changeProjectDir();
   }
 
 }
