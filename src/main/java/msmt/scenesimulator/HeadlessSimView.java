@@ -31,7 +31,6 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
-import javax.swing.border.EtchedBorder;
 
 import msmt.model.Scenario;
 import msmt.model.ScenarioOutTopic;
@@ -283,10 +282,9 @@ public class HeadlessSimView implements EventTopicSubscriber,
         s.doCSVOutput(Boolean.getBoolean("sim.output.posit-csv"));
         if (notifier != null)
         {
-          notifier.addNewTaskPanel((Task)s);
+          notifier.addNewTaskPanel(s);
         }
-        Future<?> f = tasker.submit(s);
-        tasks.add(f);
+        tasks.add(tasker.submit(s));
         try
         {
           // Submissions are staggered by 500 ms. An interrupt stops further submissions, but the
@@ -457,18 +455,17 @@ public class HeadlessSimView implements EventTopicSubscriber,
       JPanel theInnerPanel = new JPanel(new BorderLayout(3, 3));
       theInnerPanel.setBackground(getColor());
 
-      JScrollPane jScrollPane2 = new JScrollPane();
+      JScrollPane scrollPane = new JScrollPane();
       listPanel = new JPanel();
       listPanel.setBorder(BorderFactory.createEmptyBorder(2, 2, 2, 2));
       listPanel.setMinimumSize(new Dimension(1200, 50));
 
       listPanel.setLayout(new BoxLayout(listPanel, BoxLayout.PAGE_AXIS));
 
-      jScrollPane2.setViewportView(listPanel);
+      scrollPane.setViewportView(listPanel);
 
-      theInnerPanel.add(jScrollPane2);
-      EtchedBorder etchedBorder = (EtchedBorder) BorderFactory.createEtchedBorder();
-      theExternalPanel.setBorder(etchedBorder);
+      theInnerPanel.add(scrollPane);
+      theExternalPanel.setBorder(BorderFactory.createEtchedBorder());
       theExternalPanel.add(theInnerPanel);
       add(theExternalPanel);
       pack();
