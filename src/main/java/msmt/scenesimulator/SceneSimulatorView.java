@@ -732,7 +732,6 @@ public class SceneSimulatorView extends FrameView implements EventTopicSubscribe
         DefaultMutableTreeNode sceneNode = new DefaultMutableTreeNode(scene);
         root.add(sceneNode);
 
-        long platformCount = 0;
         for (Platform p : scene.getPlatformsRaw()) {
             DefaultMutableTreeNode pnode = new DefaultMutableTreeNode(p);
             sceneNode.add(pnode);
@@ -744,7 +743,6 @@ public class SceneSimulatorView extends FrameView implements EventTopicSubscribe
                     snode.add(mnode);
                 }
             }
-            platformCount++;
         }
         stree.reload();
     }
@@ -885,10 +883,10 @@ public class SceneSimulatorView extends FrameView implements EventTopicSubscribe
     @Action
     public Task<Object, Void> actionSnapCSV() {
         // The task is returned so the action framework executes it.
-        return new ActionSnapCSVTask<>(SceneSimulatorApp.getApplication(), new BasicInfo());
+        return new ActionSnapCSVTask(SceneSimulatorApp.getApplication(), new BasicInfo());
     }
 
-    private class ActionSnapCSVTask<T, V> extends Starbuck {
+    private class ActionSnapCSVTask extends Starbuck {
 
         ActionSnapCSVTask(SingleFrameApplication app, BasicInfo info) {
             // Like GoActionTask, the snapshot runs on a copy, so its moves leave the loaded scene
